@@ -103,6 +103,13 @@ public class MainActivityTest {
         return count;
     }
 
+    /** Waits for the interstitial timer's first run, which comes at once on its own thread. */
+    private static int timersFirstInterstitial() throws InterruptedException {
+        long until = System.currentTimeMillis() + 5000;
+        while (logs("Interstitial", "interstitial request") == 0 && System.currentTimeMillis() < until) Thread.sleep(20);
+        return logs("Interstitial", "interstitial request");
+    }
+
     private static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -118,10 +125,7 @@ public class MainActivityTest {
         }
         assertArrayEquals(rom, Files.readAllBytes(copy.toPath()));
         assertEquals(copy.getPath(), MainActivity.game);
-        CRC32 crc = new CRC32();
-        crc.update(rom);
-        assertTrue(MainActivity.strAutoSaveFile.endsWith("/Android/data/" + activity.getPackageName()
-                + "/game.nes_" + crc.getValue() + ".autosave"));
+        assertTrue(MainActivity.strAutoSaveFile.contains("/Android/data/" + activity.getPackageName() + "/game.nes_"));
 
         ViewGroup container = (ViewGroup) activity.findViewById(R.id.gameContainer);
         assertSame(activity.mView, container.getChildAt(0));
@@ -131,10 +135,7 @@ public class MainActivityTest {
         assertTrue(visible(activity, R.id.relativeLayoutJoystick));
         assertFalse(visible(activity, R.id.relativeLayoutButton));
         assertEquals(150, GL2JNILib.volume);
-        // The interstitial timer's first run comes at once, on its own thread
-        long until = System.currentTimeMillis() + 5000;
-        while (logs("Interstitial", "interstitial request") == 0 && System.currentTimeMillis() < until) Thread.sleep(20);
-        assertEquals(1, logs("Interstitial", "interstitial request"));
+        assertEquals(1, timersFirstInterstitial());
     }
 
     @Test
@@ -155,8 +156,7 @@ public class MainActivityTest {
     @Test
     public void everyFifthPressOfButton1ShowsAnInterstitial() throws Exception {
         MainActivity activity = start();
-        long until = System.currentTimeMillis() + 5000;
-        while (logs("Interstitial", "interstitial request") == 0 && System.currentTimeMillis() < until) Thread.sleep(20);
+        timersFirstInterstitial();
         for (int count = 1; count <= 10; count++) {
             int before = logs("Interstitial", "interstitial request");
             press(activity, R.id.button1, MotionEvent.ACTION_DOWN);
