@@ -127,11 +127,12 @@ public class Start {
     }
 
     private void status() {
-        ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Activity.VIBRATOR_SERVICE));
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Activity.VIBRATOR_SERVICE);
+        ShadowVibrator shadow = shadowOf(vibrator);
         StringBuilder line = new StringBuilder("held=" + GL2JNILib.held + " volume=" + GL2JNILib.volume
                 + " paused=" + GL2JNILib.paused + " slot=" + GL2JNILib.slot
-                + " vibration=" + (vibrator.isVibrating() ? vibrator.getMilliseconds() + "ms" : "none"));
-        ((Vibrator) activity.getSystemService(Activity.VIBRATOR_SERVICE)).cancel();
+                + " vibration=" + (shadow.isVibrating() ? shadow.getMilliseconds() + "ms" : "none"));
+        vibrator.cancel();
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) line.append(" started=").append(started.getComponent().getClassName());
         if (activity.isFinishing()) line.append(" finishing");

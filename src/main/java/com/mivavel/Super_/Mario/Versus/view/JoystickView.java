@@ -72,10 +72,10 @@ public class JoystickView extends View {
                 knobX = event.getX() - getWidth() / 2f;
                 knobY = event.getY() - getHeight() / 2f;
                 // The knob is held inside the pad
-                float distance = (float) Math.hypot(knobX, knobY);
-                if (distance > radius()) {
-                    knobX *= radius() / distance;
-                    knobY *= radius() / distance;
+                float distance = (float) Math.hypot(knobX, knobY), r = radius();
+                if (distance > r) {
+                    knobX *= r / distance;
+                    knobY *= r / distance;
                 }
                 repeat.run();
                 break;
