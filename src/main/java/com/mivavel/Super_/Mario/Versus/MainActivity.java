@@ -91,6 +91,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
     private BannerView bannerView;
     private  ViewGroup gameContainer;
     private TimerTask timerFull;
+    private Timer timer;
 
     private AlertDialog controlDialog = null;
 
@@ -104,10 +105,10 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
             }
         };
 
-            Timer timer = new Timer();
+            timer = new Timer();
             // The first interstitial is requested at once (delay 0), then again every TIMEOUT_FULL
             // ms. The task runs on the Timer's own thread, not the UI thread, and onDestroy
-            // cancels it.
+            // cancels it and the Timer.
             timer.schedule(timerFull, 0, TIMEOUT_FULL);
 
         String nesDir = Environment.getExternalStorageDirectory() + "/Nes/" + getPackageName();
@@ -131,6 +132,8 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
                 // actually read.
                 while((y = is.read(b)) != -1)
                     os.write(b, 0, y);
+                os.close();
+                is.close();
             }
 
 
@@ -696,6 +699,8 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
             layout.removeAllViews();
         }
         if(timerFull != null)timerFull.cancel();
+        if(timer != null)timer.cancel();
+        if(sInstance == this)sInstance = null;
 
     }
     private void showOverlay() {
