@@ -655,33 +655,30 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
 
     public boolean canVibrate() {
         sPref = getPreferences(MODE_PRIVATE);
-        boolean canVibro = sPref.getBoolean(TAG_VIBRO, true);
-        return canVibro;
+        return sPref.getBoolean(TAG_VIBRO, true);
     }
-    public void typeControlJoystick(boolean canVibrate) {
+    public void typeControlJoystick(boolean joystick) {
         sPref = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
-        ed.putBoolean(TAG_TYPE_CONTROL, canVibrate);
+        ed.putBoolean(TAG_TYPE_CONTROL, joystick);
         ed.commit();
     }
 
     public boolean typeControlJoystick() {
         sPref = getPreferences(MODE_PRIVATE);
-        boolean canVibro = sPref.getBoolean(TAG_TYPE_CONTROL, true);
-        return canVibro;
+        return sPref.getBoolean(TAG_TYPE_CONTROL, true);
     }
 
-    public void enabledSound(Boolean canVibrate) {
+    public void enabledSound(Boolean enabled) {
         sPref = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
-                ed.putBoolean(TAG_SOUND, canVibrate);
+                ed.putBoolean(TAG_SOUND, enabled);
                 ed.commit();
     }
 
     public boolean enabledSound() {
         sPref = getPreferences(MODE_PRIVATE);
-        boolean canVibro = sPref.getBoolean(TAG_SOUND, true);
-        return canVibro;
+        return sPref.getBoolean(TAG_SOUND, true);
     }
     /**
      * Destroys the banner found by BANNER_ID and cancels the interstitial task.
