@@ -390,21 +390,15 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
         setStartCount(analyticsCount);
     }
 
-    /**
-     * This literal must equal COUNT_START, or trackEvents reads a count that never changes.
-     */
     private void setStartCount(int startCount) {
         SharedPreferences.Editor ed = sPref.edit();
-        ed.putInt("countStart", startCount);
+        ed.putInt(COUNT_START, startCount);
         ed.commit();
     }
 
-    /**
-     * This literal must equal COUNT_BUTTON_START, which onTouch reads.
-     */
     private void setStartButtonCount(int startCount) {
         SharedPreferences.Editor ed = sPref.edit();
-        ed.putInt("countButtonStart", startCount);
+        ed.putInt(COUNT_BUTTON_START, startCount);
         ed.commit();
     }
     /**
