@@ -127,20 +127,20 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
                 OutputStream os = new FileOutputStream(file);
                 byte[] b = new byte[1024];
 
-                int y = -1;
+                int count = -1;
                 // Copies in 1024-byte chunks until read returns -1, writing only the bytes
                 // actually read.
-                while((y = is.read(b)) != -1)
-                    os.write(b, 0, y);
+                while((count = is.read(b)) != -1)
+                    os.write(b, 0, count);
                 os.close();
                 is.close();
             }
 
 
-            long fromFile = file.length();
+            long fileLength = file.length();
             // The buffers are sized from the file length cast to int.
-            byte[] data = new byte[(int) fromFile];
-            int[] temp = new int[(int) fromFile];
+            byte[] data = new byte[(int) fileLength];
+            int[] temp = new int[(int) fileLength];
             FileInputStream fileInputStream = new FileInputStream(sNesFile);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
             bufferedInputStream.read(data);
@@ -181,7 +181,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
                 .setCreatedDate(getString(R.string.created_date))
                 .setSize(AdParameters.AdSize.BANNER_320x50)
                 .build();
-        addBanner(params, MainActivity.this);
+        addBanner(params, this);
         trackEvents();
         initJoystick();
         if(typeControlJoystick()) {
@@ -480,37 +480,37 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
 
                     case R.id.button2:
                         mView.mRenderer.mGL2JNILib.button2TouchDown();
-                        vibrator.vibrate(VIBRO_DURATION);;
+                        vibrator.vibrate(VIBRO_DURATION);
                         break;
 
                     case R.id.button5:
                         mView.mRenderer.mGL2JNILib.button9TouchDown();
-                        vibrator.vibrate(VIBRO_DURATION);;
+                        vibrator.vibrate(VIBRO_DURATION);
                         break;
 
                     case R.id.button6:
                         mView.mRenderer.mGL2JNILib.button7TouchDown();
-                        vibrator.vibrate(VIBRO_DURATION);;
+                        vibrator.vibrate(VIBRO_DURATION);
                         break;
 
                     case R.id.button3:
                         mView.mRenderer.mGL2JNILib.button5TouchDown();
-                        vibrator.vibrate(VIBRO_DURATION);;
+                        vibrator.vibrate(VIBRO_DURATION);
                         break;
 
                     case R.id.button4:
                         mView.mRenderer.mGL2JNILib.button3TouchDown();
-                        vibrator.vibrate(VIBRO_DURATION);;
+                        vibrator.vibrate(VIBRO_DURATION);
                         break;
 
                     case R.id.button8:
                         mView.mRenderer.mGL2JNILib.button11TouchDown();
-                        vibrator.vibrate(VIBRO_DURATION);;
+                        vibrator.vibrate(VIBRO_DURATION);
                         break;
 
                     case R.id.button7:
                         mView.mRenderer.mGL2JNILib.button12TouchDown();
-                        vibrator.vibrate(VIBRO_DURATION);;
+                        vibrator.vibrate(VIBRO_DURATION);
                         break;
                 }
                 break;
